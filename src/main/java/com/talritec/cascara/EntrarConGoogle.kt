@@ -154,7 +154,7 @@ class EntrarConGoogle(private val actividad: Activity) {
     private fun preguntar(nonce: String, autoSolo: Boolean, fin: (String?) -> Unit) {
         val opcion = GetGoogleIdOption.Builder()
             .setServerClientId(
-                "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com",
+                BuildConfig.GOOGLE_WEB,
             )
             .setFilterByAuthorizedAccounts(autoSolo)
             .setAutoSelectEnabled(autoSolo)

@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         // when night mode is off.
         val oscuro = resources.configuration.uiMode and
             Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-        WindowCompat.getInsetsController(window, raiz).apply {
+        WindowCompat.getInsetsController(window, raiz)?.apply {
             isAppearanceLightStatusBars = !oscuro
             isAppearanceLightNavigationBars = !oscuro
         }
