@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Trabajos 2 y 3: lo que llega de afuera decide la dirección, y cada navegación va a su lugar. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +79,18 @@ class NavegarTest {
         // CUENTA que no es entrar: en una pestaña, con la app nombrada.
         assertTrue(va("https://cuenta.example/perfil"))
         assertEquals("https://cuenta.example/perfil?app=floro", abierta().dataString)
+    }
+
+    @Test
+    fun sinAppQueLoAbraSeBajaOSeAvisa() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = web(a)
+        shadowOf(a.application).checkActivities(true)
+        // La hermana no está instalada: a su página para bajarla.
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Pedido("https://floro.example/lista")))
+        assertEquals("https://app.example/apps/com.talritec.floro", shadowOf(web).lastLoadedUrl)
+        // Nadie abre un tel:: se avisa.
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, Pedido("tel:123")))
+        assertEquals(a.getString(R.string.sin_app_para_abrir), ShadowToast.getTextOfLatestToast())
     }
 }
