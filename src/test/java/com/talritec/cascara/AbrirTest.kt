@@ -26,6 +26,11 @@ class Pedido(private val u: String, private val principal: Boolean = true) : Web
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** Deja correr los hilos de red y el principal hasta que [listo], a lo sumo 10 s. */
+fun esperar(listo: () -> Boolean) {
+    repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (listo()) return; Thread.sleep(20) }
+}
+
 /** Trabajo 1: abrir la app, la cubierta, el panel sin conexión con Reintentar, atrás y el estado. */
 @RunWith(RobolectricTestRunner::class)
 class AbrirTest {

@@ -29,10 +29,6 @@ class ActualizarTest {
 
     @After fun parar() = Nube.parar()
 
-    private fun esperar(listo: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (listo()) return; Thread.sleep(20) }
-    }
-
     /** Publica el paquete 160; su huella es la de [huellaDe] (la suya, si no se dice otra). */
     private fun publicar(huellaDe: ByteArray? = null): ActivityController<MainActivity> {
         val apk = Random.nextBytes(3000)

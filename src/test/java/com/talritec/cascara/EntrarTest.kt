@@ -26,11 +26,6 @@ class EntrarTest {
 
     @After fun parar() = Nube.parar()
 
-    /** Deja correr el hilo de red y el principal hasta que [listo], a lo sumo 10 s. */
-    private fun esperar(listo: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (listo()) return; Thread.sleep(20) }
-    }
-
     private fun tocarEntrar(): Pair<MainActivity, WebView> {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = a.findViewById<WebView>(R.id.web)
