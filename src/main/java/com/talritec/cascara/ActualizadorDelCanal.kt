@@ -70,6 +70,9 @@ class ActualizadorDelCanal(
 
     override fun alDestruir() {
         destruido = true
+        // A running download is cancelled like "later" does, so it lets go of the old screen.
+        cancelada = true
+        conexion?.let { c -> Thread { try { c.disconnect() } catch (_: Exception) {} }.start() }
         // Posts made later by workers still check destruido, because this only removes messages
         // already queued.
         principal.removeCallbacksAndMessages(null)

@@ -19,6 +19,7 @@ object WidgetDatos {
 
     /** Guarda el JSON recibido. Si es una orden de vaciado, limpia lista y cola.
      *  True si guardó o vació; false si el JSON no se pudo leer. */
+    @Synchronized
     fun guardar(ctx: Context, json: String): Boolean {
         // The clear order is checked before parsing and wipes both the data and the queue.
         if (Widget.vaciar(json, "floro")) {
