@@ -31,7 +31,7 @@ fun esperar(listo: () -> Boolean) {
     repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (listo()) return; Thread.sleep(20) }
 }
 
-/** Trabajo 1: abrir la app, la cubierta, el panel sin conexión con Reintentar, atrás y el estado. */
+/** Abrir la app, la cubierta, el panel sin conexión con Reintentar, atrás y el estado. */
 @RunWith(RobolectricTestRunner::class)
 class AbrirTest {
     private val error = object : WebResourceError() {

@@ -22,7 +22,7 @@ import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
 
-/** Trabajo 8: el canal ofrece la versión 160, la baja, la comprueba y la ofrece instalar. */
+/** El canal ofrece la versión 160, la baja, la comprueba y la ofrece instalar. */
 @RunWith(RobolectricTestRunner::class)
 class ActualizarTest {
     @get:Rule val carpeta = TemporaryFolder()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Descargas (job 7), archivos para subir (job 5) y microfono (job 6), por MainActivity. */
+/** Descargas, archivos para subir y micrófono, por MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DescargasTest {
     private val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

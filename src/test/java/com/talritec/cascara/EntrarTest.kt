@@ -19,7 +19,7 @@ import stubs.HojaDeGoogle
 import stubs.Nube
 import java.time.Duration
 
-/** Trabajo 4: entrar con Google desde la página de entrar de la cuenta. */
+/** Entrar con Google desde la página de entrar de la cuenta. */
 @RunWith(RobolectricTestRunner::class)
 class EntrarTest {
     private val entrar = "https://cuenta.example/entrar?volver=" + Uri.encode("https://app.example/mis-pedidos")

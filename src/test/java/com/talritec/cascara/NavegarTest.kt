@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Trabajos 2 y 3: lo que llega de afuera decide la dirección, y cada navegación va a su lugar. */
+/** Lo que llega de afuera decide la dirección, y cada navegación va a su lugar. */
 @RunWith(RobolectricTestRunner::class)
 class NavegarTest {
     private fun web(a: MainActivity) = a.findViewById<WebView>(R.id.web)
