@@ -145,7 +145,7 @@ class ActualizadorDelCanal(
         // A check result can open the bar only from OCULTA. It never replaces a permission
         // request, a download or a finished file.
         if (destruido || estado != Estado.OCULTA || publicada == null) return
-        if (!Version.hayNueva(154, publicada)) return
+        if (!Version.hayNueva(BuildConfig.VERSION_CODE, publicada)) return
         if (!Version.seAvisa(publicada, memoria.getInt("callado", 0), memoria.getLong("callado_cuando", 0L), System.currentTimeMillis())) return
         this.publicada = publicada
         poner(Estado.HAY)
@@ -328,10 +328,10 @@ class ActualizadorDelCanal(
         try {
             (carpeta.listFiles() ?: emptyArray()).forEach {
                 val yo = it.name.removePrefix("floro-").removeSuffix(".apk").toIntOrNull()
-                // Only files named floro-N.apk with N above 154 are kept, the same 154 used by
-                // hayNueva. For example, floro-160.apk stays, while floro-154.apk and a leftover
-                // bajando.tmp are deleted.
-                if (!it.name.startsWith("floro-") || yo == null || yo <= 154) it.delete()
+                // Only files named floro-N.apk with N above VERSION_CODE are kept, the same code
+                // hayNueva compares. For example, at 154 floro-160.apk stays, while floro-154.apk
+                // and a leftover bajando.tmp are deleted.
+                if (!it.name.startsWith("floro-") || yo == null || yo <= BuildConfig.VERSION_CODE) it.delete()
             }
         } catch (_: Exception) {}
     }
