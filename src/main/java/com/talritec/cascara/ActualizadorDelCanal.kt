@@ -342,11 +342,10 @@ class ActualizadorDelCanal(
 
     private fun poner(nuevo: Estado) {
         estado = nuevo
-        val p = publicada
         barra?.visibility = if (nuevo == Estado.OCULTA) View.GONE else View.VISIBLE
         when (nuevo) {
             Estado.HAY -> {
-                texto?.text = actividad.getString(R.string.actualizar_hay, actividad.getString(R.string.app_name), p?.nombre ?: "")
+                texto?.text = actividad.getString(R.string.actualizar_hay, actividad.getString(R.string.app_name), publicada?.nombre ?: "")
                 boton?.setText(R.string.actualizar)
             }
             Estado.PERMISO -> {

@@ -130,8 +130,7 @@ class EntrarConGoogle(private val actividad: Activity) {
 
         red.execute {
             val nonce = try {
-                val resp = pedir("/v1/cuenta/google/app/nonce", JSONObject().put("app", "floro"))
-                resp?.optString("nonce")
+                pedir("/v1/cuenta/google/app/nonce", JSONObject().put("app", "floro"))?.optString("nonce")
             } catch (_: Exception) {
                 null
             }
@@ -239,8 +238,8 @@ class EntrarConGoogle(private val actividad: Activity) {
             c.outputStream.use { it.write(cuerpo.toString().toByteArray(Charsets.UTF_8)) }
             // A non-2xx reply is read from the error stream so its JSON can still be parsed. If
             // there is no error stream, the result is null.
-            val luz = if (c.responseCode in 200..299) c.inputStream else c.errorStream ?: return null
-            val crudo = BufferedReader(InputStreamReader(luz, Charsets.UTF_8)).use { it.readText() }
+            val entrada = if (c.responseCode in 200..299) c.inputStream else c.errorStream ?: return null
+            val crudo = BufferedReader(InputStreamReader(entrada, Charsets.UTF_8)).use { it.readText() }
             val j = JSONObject(crudo)
             if (j.optBoolean("ok")) j else null
         } finally {

@@ -43,9 +43,9 @@ object WidgetDatos {
         // Una marca reemplaza a la anterior sobre el mismo ítem (mismo "que" y texto).
         val arr = try { JSONArray(sp.getString(PENDIENTES, "[]")) } catch (e: Exception) { JSONArray() }
         val nuevos = JSONArray()
-        for (i2 in 0 until arr.length()) {
+        for (pos in 0 until arr.length()) {
             // Entries that are not JSON objects are dropped when the queue is rewritten.
-            val o = arr.optJSONObject(i2) ?: continue
+            val o = arr.optJSONObject(pos) ?: continue
             if (o.optString("que") != marca.que || o.optString("t") != marca.texto) nuevos.put(o)
         }
         nuevos.put(JSONObject()
@@ -68,8 +68,8 @@ object WidgetDatos {
     @Synchronized
     fun quitarPendientes(ctx: Context, idsJson: String?) {
         // Unparseable ids leave the queue untouched, and null counts as an empty list.
-        val arr0 = try { JSONArray(idsJson ?: "[]") } catch (e: Exception) { return }
-        val ids = (0 until arr0.length()).map { arr0.optString(it) }.toSet()
+        val porQuitar = try { JSONArray(idsJson ?: "[]") } catch (e: Exception) { return }
+        val ids = (0 until porQuitar.length()).map { porQuitar.optString(it) }.toSet()
         val sp = ctx.getSharedPreferences(ARCHIVO, Context.MODE_PRIVATE)
         // A corrupt queue is read as empty and rewritten as [].
         val arr = try { JSONArray(sp.getString(PENDIENTES, "[]")) } catch (e: Exception) { JSONArray() }
